@@ -1,0 +1,10 @@
+// Stellvertreter: steht für ein Einstellungselement der Oberfläche des Alarmservers (nicht in diesem Repository).
+package server.guielements;
+
+public class Text extends GUIElement {
+  private static final long serialVersionUID = 1L;
+
+  public Text(String name, String description, int position) {
+    super(name, description, position);
+  }
+}
