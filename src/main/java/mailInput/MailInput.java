@@ -692,7 +692,8 @@ public class MailInput extends AbstractInput {
             	logger.info(String.format("Neues Schlüsselwort: Von '%s' bis '%s' wird gespeichert als '%s'", key, value, keyToSave));
             }
             
-            keywords.add(new SchluesselwortMailInput(key, value, keyToSave));
+            // leeres Ende: bis zum Ende des Textes
+            keywords.add(new SchluesselwortMailInput(key, value.equals("") ? null : value, keyToSave));
           } else {
             logger.debug("Ungültiges Schlüsselwort: " + line);
           }

@@ -150,13 +150,14 @@ public class MailInputTest {
 
   @Test
   public void keywordLinesStoreTheTextBetweenFromAndTo() throws Exception {
-    start("leitstelle@kreis.de", "", "Stichwort:;Adresse:;stichwort\nEinsatz:;Stichwort:\nEin satz:;Stichwort:;nummer");
+    start("leitstelle@kreis.de", "", "Stichwort:;Adresse:;stichwort\nEinsatz:;Stichwort:\nEin satz:;Stichwort:;nummer\nAdresse:;;adresse");
     deliver("leitstelle@kreis.de", "111", "Einsatz: 4711   Stichwort: B3 Brand Adresse: Hauptstr 1", "text/plain");
 
     Hashtable<String, String> alarm = nextAlarm();
     assertEquals(" B3 Brand ", alarm.get("stichwort"));
     assertEquals(" 4711 ", alarm.get("Einsatz:"));
     assertEquals(" 4711 ", alarm.get("nummer"));
+    assertEquals(" Hauptstr 1", alarm.get("adresse"));
   }
 
   @Test
