@@ -59,6 +59,8 @@ public class MailInput extends AbstractInput {
 
   private transient Store store;
 
+  private transient volatile boolean stopped = false;
+
   private String fallback = "";
 
   private transient List<String> regexMailAdresses = new ArrayList<String>();
@@ -158,6 +160,7 @@ public class MailInput extends AbstractInput {
     try {
       logger.info("Verbinde zu " + mailserver + "@" + username + "(imapSSL)... ");
 
+      stopped = false;
       store = isSSL ? session.getStore("imaps") : session.getStore("imap");
       store.connect();
       logger.info("Verbindung erfolgreich hergestellt");
@@ -236,11 +239,15 @@ public class MailInput extends AbstractInput {
           subject = fallback.trim();
 
         } else {
-          subject = message.getSubject();
+          subject = message.getSubject() == null ? "" : message.getSubject();
           logger.debug("Folgende Einheiten alamieren: " + subject);
         }
 
         String text = getText(message);
+        if (text == null) {
+          // Mail ohne Textteil
+          text = "";
+        }
         logger.debug("Messagetext:\n" + text);
 
         if (isHTML != null) {
@@ -303,12 +310,12 @@ public class MailInput extends AbstractInput {
 
     @Override
     public void run() {
-      // Loop forever
-      while (true) {
+      // Loop until the plugin is stopped
+      while (!stopped) {
 
         try {
           // Wrap idle listener in loop so that connection is reestablished if dropped
-          while (true) {
+          while (!stopped) {
 
             // If our connection is down, reconnect
             if (!store.isConnected()) {
@@ -340,9 +347,9 @@ public class MailInput extends AbstractInput {
   }
 
   private String cleanText(String text) {
-    while (text.contains("<")) {
+    while (text.contains("<") && text.indexOf(">", text.indexOf("<")) != -1) {
 
-      String substring = text.substring(text.indexOf("<"), text.indexOf(">") + 1);
+      String substring = text.substring(text.indexOf("<"), text.indexOf(">", text.indexOf("<")) + 1);
 
       logger.debug("Tag to be removed: " + substring);
       if (substring.equals("<br>")) {
@@ -642,23 +649,23 @@ public class MailInput extends AbstractInput {
     }
 
     if (inputData.get("from") != null) {
-      try {
-        String[] froms = ((String) inputData.get("from").getValue()).split("\\s|" + System.getProperty("line.separator"));
-        for (String from : froms) {
+      String[] froms = ((String) inputData.get("from").getValue()).split("\\s|" + System.getProperty("line.separator"));
+      for (String from : froms) {
 
-          String string = from;
-          if (string != null && !string.equals("")) {
-            if (!this.validateMailAddress(string)) {
-              logger.info("Berechtigungs-Adresse besitzt kein korrektes Format \"adresse@host.domain\"");
-            }
+        String string = from;
+        if (string != null && !string.equals("")) {
+          if (!this.validateMailAddress(string)) {
+            logger.info("Berechtigungs-Adresse besitzt kein korrektes Format \"adresse@host.domain\"");
+          }
 
+          try {
             this.validMailsAsAddress.add(new InternetAddress(string));
             validMails.add(string.trim());
-
+          } catch (AddressException e) {
+            logger.error("Falsches Email-Format: " + string);
           }
+
         }
-      } catch (AddressException e) {
-        logger.error("Falsches Email-Format: " + inputData.get("from").getValue());
       }
 
     }
@@ -704,8 +711,14 @@ public class MailInput extends AbstractInput {
   }
 
   public void stopInput() {
+    stopped = true;
     if (timer != null) {
       timer.cancel();
+      try {
+        store.close();
+      } catch (MessagingException e) {
+        logger.error(e.getMessage(), e);
+      }
       logger.info("Mail-Input gestoppt");
     }
   }

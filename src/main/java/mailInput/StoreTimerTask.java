@@ -28,7 +28,7 @@ class StoreTimerTask extends TimerTask {
                 store.connect();
 
                 if (!folder.isOpen()) {
-                    folder = store.getFolder(folder.getName());
+                    folder.open(Folder.READ_WRITE);
                 }
 
                 logger.info("Postfach-Verbindung war getrennt und wurde neu verbunden!");

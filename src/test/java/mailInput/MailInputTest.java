@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.activation.DataHandler;
 import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Session;
@@ -25,6 +26,7 @@ import javax.mail.Store;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -109,11 +111,18 @@ public class MailInputTest {
             .isSet(Flags.Flag.DELETED);
       }
     });
+
+    MimeMultipart attachmentOnly = new MimeMultipart();
+    MimeBodyPart attachment = new MimeBodyPart();
+    attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {1}, "application/pdf")));
+    attachmentOnly.addBodyPart(attachment);
+    deliver("leitstelle@kreis.de", "333", attachmentOnly, attachmentOnly.getContentType());
+    assertEquals("", nextAlarm().get("message"));
   }
 
   @Test
   public void onlyAllowedSendersAndDomainsRaiseAlarms() throws Exception {
-    start("leitstelle@kreis.de\n*@feuerwehr.de", "", "");
+    start("kaputt@@kreis.de\nleitstelle@kreis.de\n*@feuerwehr.de", "", "");
     deliver("fremder@andere.de", "333", "Fremd", "text/plain");
     deliver("wehr1@feuerwehr.de", "444", "Aus der Domain", "text/plain");
 
@@ -126,6 +135,8 @@ public class MailInputTest {
     start("leitstelle@kreis.de", "", "");
     deliver("leitstelle@kreis.de", "111", "<b>Brand</b><br>Halle 3", "text/html");
     assertEquals("Brand\nHalle 3", nextAlarm().get("message"));
+    deliver("leitstelle@kreis.de", "111", "Wert > 3 <b>Brand</b> und < 5", "text/html");
+    assertEquals("Wert > 3 Brand und < 5", nextAlarm().get("message"));
 
     MimeMultipart alternative = new MimeMultipart("alternative");
     MimeBodyPart plain = new MimeBodyPart();
@@ -169,6 +180,15 @@ public class MailInputTest {
   }
 
   @Test
+  public void stopInputEndsTheIdleLoop() throws Exception {
+    start("leitstelle@kreis.de", "", "");
+    MailInput input = inputs.get(0);
+    input.stopInput();
+    input.join(10000);
+    assertFalse(input.isAlive());
+  }
+
+  @Test
   public void storeTimerTaskReconnectsAClosedStore() throws Exception {
     greenMail.setUser("timer@localhost", "timer", "geheim");
     Store store = Session.getInstance(new Properties()).getStore("imaps");
@@ -178,6 +198,7 @@ public class MailInputTest {
 
     new StoreTimerTask(store, Logger.getLogger(MailInput.class), folder).run();
     assertTrue(store.isConnected());
+    assertTrue(folder.isOpen());
     store.close();
   }
 
