@@ -95,7 +95,7 @@ public class MailInput extends AbstractInput {
    * Verbindet sich mit dem Postfach und wartet per IMAP IDLE auf neue Nachrichten.
    */
   public void run() {
-    boolean activ = (Boolean) ((GUIElement) inputData.get("activ")).getValue();
+    boolean activ = (Boolean) inputData.get("activ").getValue();
 
     if (inputData.containsKey("HTML")) {
       this.isHTML = (Boolean) inputData.get("HTML").getValue();
@@ -220,7 +220,7 @@ public class MailInput extends AbstractInput {
 	      logger.debug("RegexAddress: " + regexAddress +" compared to " + senderAddress);
 	      if (senderAddress != null
 	          && senderAddress.toLowerCase(Locale.ROOT).endsWith(regexAddress.toLowerCase(Locale.ROOT))) {
-		      logger.info("Absenderaddresse fällt in Regex-Filter für "+regexAddress.toString());
+		      logger.info("Absenderaddresse fällt in Regex-Filter für "+regexAddress);
 		      isRegex = true;
 		      break;
 	      }
