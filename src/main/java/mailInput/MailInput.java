@@ -127,8 +127,7 @@ public class MailInput extends AbstractInput {
 
 
     logger.debug("Create Authenticator");
-    Authenticator auth = null;
-    auth = new Authenticator() {
+    Authenticator auth = new Authenticator() {
       public PasswordAuthentication getPasswordAuthentication() {
         return new PasswordAuthentication(username, password);
       }
@@ -376,9 +375,7 @@ public class MailInput extends AbstractInput {
 
     if (p.isMimeType("text/*")) {
 
-      s = (String) p.getContent();
-
-      return s;
+      return (String) p.getContent();
 
     }
 
@@ -652,17 +649,16 @@ public class MailInput extends AbstractInput {
       String[] froms = ((String) inputData.get("from").getValue()).split("\\s|" + System.getProperty("line.separator"));
       for (String from : froms) {
 
-        String string = from;
-        if (string != null && !string.equals("")) {
-          if (!this.validateMailAddress(string)) {
+        if (from != null && !from.equals("")) {
+          if (!this.validateMailAddress(from)) {
             logger.info("Berechtigungs-Adresse besitzt kein korrektes Format \"adresse@host.domain\"");
           }
 
           try {
-            this.validMailsAsAddress.add(new InternetAddress(string));
-            validMails.add(string.trim());
+            this.validMailsAsAddress.add(new InternetAddress(from));
+            validMails.add(from.trim());
           } catch (AddressException e) {
-            logger.error("Falsches Email-Format: " + string);
+            logger.error("Falsches Email-Format: " + from);
           }
 
         }
